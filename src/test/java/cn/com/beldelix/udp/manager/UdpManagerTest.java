@@ -58,7 +58,8 @@ public class UdpManagerTest
         }
     }
 
-    static int freePort() throws Exception
+    /** A UDP port that was free a moment ago. */
+    public static int freePort() throws Exception
     {
         try (DatagramSocket socket = new DatagramSocket(0))
         {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.beldelix.udp.manager.UdpManagerTest;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -62,11 +64,7 @@ public class UdpSocketCommunicateTest
     @Test
     public void receivesExactBytesCutTo1024AndKeepsEarlierArrays() throws Exception
     {
-        int port;
-        try (DatagramSocket probe = new DatagramSocket(0))
-        {
-            port = probe.getLocalPort();
-        }
+        int port = UdpManagerTest.freePort();
         mCommunicate.bindReceivePort(port);
         byte[] small = "hello".getBytes("UTF-8");
         byte[] large = new byte[1500];
