@@ -59,13 +59,16 @@ public class UdpManager
     }
 
     /**
-     * Each call replaces the listener and starts another receive thread on the same socket. Bind
-     * errors are only printed inside bindReceivePort, so the thread starts even if binding failed.
+     * Each call replaces the listener. Only the first call that binds the port starts the receive
+     * thread; later calls keep it and its port. If binding fails, the error is printed and no
+     * thread starts.
      */
     public void startUdpReceive(int receivePort, OnUdpReceiveListener onUdpRequestListener) {
         try {
             mOnUdpRequestListener = onUdpRequestListener;
-            mUdpSocketCommunicate.bindReceivePort(receivePort);
+            if (mReceiveThread != null || !mUdpSocketCommunicate.bindReceivePort(receivePort)) {
+                return;
+            }
             mReceiveThread = new ReceiveThread();
             mReceiveThread.setName("AcceptThread");
             mReceiveThread.start();

@@ -52,16 +52,21 @@ public class UdpSocketCommunicate {
         }
     }
 
-    public void bindReceivePort(int receivePort)
+    /**
+     * Returns false if the port cannot be bound, for example when another socket holds it.
+     */
+    public boolean bindReceivePort(int receivePort)
     {
         try
         {
             mReceiveDatagramSocket.bind(new InetSocketAddress(receivePort));
+            return true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

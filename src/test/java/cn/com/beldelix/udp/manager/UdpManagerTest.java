@@ -2,6 +2,7 @@ package cn.com.beldelix.udp.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,15 @@ public class UdpManagerTest
     private static int sReceivePort = 0;
     private static final List<byte[]> sReceived = new ArrayList<>();
     private static final List<Thread> sListenerThreads = new ArrayList<>();
+    private static final OnUdpReceiveListener sListener = new OnUdpReceiveListener()
+    {
+        @Override
+        public void onReceiveResult(byte[] data)
+        {
+            sReceived.add(data);
+            sListenerThreads.add(Thread.currentThread());
+        }
+    };
 
     private UdpManager mUdpManager;
 
@@ -46,15 +56,7 @@ public class UdpManagerTest
         if (sReceivePort == 0)
         {
             sReceivePort = freePort();
-            mUdpManager.startUdpReceive(sReceivePort, new OnUdpReceiveListener()
-            {
-                @Override
-                public void onReceiveResult(byte[] data)
-                {
-                    sReceived.add(data);
-                    sListenerThreads.add(Thread.currentThread());
-                }
-            });
+            mUdpManager.startUdpReceive(sReceivePort, sListener);
         }
     }
 
@@ -98,6 +100,22 @@ public class UdpManagerTest
         assertArrayEquals("2nd".getBytes("UTF-8"), sReceived.get(1));
         assertEquals(Looper.getMainLooper().getThread(), sListenerThreads.get(0));
         assertEquals(sListenerThreads.get(0), sListenerThreads.get(1));
+    }
+
+    @Test
+    public void startingReceiveAgainReturnsAtOnceWithoutASecondReceiveThread() throws Exception
+    {
+        Thread start = new Thread(() -> mUdpManager.startUdpReceive(sReceivePort, sListener));
+        start.start();
+        start.join(2000);
+        assertFalse(start.isAlive());
+
+        int receiveThreads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            receiveThreads += thread.getName().equals("AcceptThread") ? 1 : 0;
+        }
+        assertEquals(1, receiveThreads);
     }
 
     @Test

@@ -62,10 +62,14 @@ public class UdpSocketCommunicateTest
     }
 
     @Test
-    public void receivesExactBytesCutTo1024AndKeepsEarlierArrays() throws Exception
+    public void bindsOnlyAFreePortAndReceivesExactBytesCutTo1024AndKeepsEarlierArrays() throws Exception
     {
+        try (DatagramSocket holder = new DatagramSocket(0))
+        {
+            assertFalse(new UdpSocketCommunicate(null).bindReceivePort(holder.getLocalPort()));
+        }
         int port = UdpManagerTest.freePort();
-        mCommunicate.bindReceivePort(port);
+        assertTrue(mCommunicate.bindReceivePort(port));
         byte[] small = "hello".getBytes("UTF-8");
         byte[] large = new byte[1500];
         Arrays.fill(large, (byte) 7);
