@@ -26,7 +26,7 @@ public class UdpManager
      */
     private static volatile UdpManager mUdpManager = null;
 
-    private OnUdpReceiveListener mOnUdpRequestListener = null;
+    private OnUdpReceiveListener mOnUdpReceiveListener = null;
 
     private UdpSocketCommunicate mUdpSocketCommunicate = null;
 
@@ -63,9 +63,9 @@ public class UdpManager
      * thread; later calls keep it and its port. If binding fails, the error is printed and no
      * thread starts.
      */
-    public void startUdpReceive(int receivePort, OnUdpReceiveListener onUdpRequestListener) {
+    public void startUdpReceive(int receivePort, OnUdpReceiveListener onUdpReceiveListener) {
         try {
-            mOnUdpRequestListener = onUdpRequestListener;
+            mOnUdpReceiveListener = onUdpReceiveListener;
             if (mReceiveThread != null || !mUdpSocketCommunicate.bindReceivePort(receivePort)) {
                 return;
             }
@@ -205,9 +205,9 @@ public class UdpManager
             {
                 case HANDLER_RECEIVE_RESULT:/**接收UDP数据 **/
                 {
-                    if (mOnUdpRequestListener != null)
+                    if (mOnUdpReceiveListener != null)
                     {
-                        mOnUdpRequestListener.onReceiveResult((byte[]) msg.obj);
+                        mOnUdpReceiveListener.onReceiveResult((byte[]) msg.obj);
                     }
                 }
                 break;
